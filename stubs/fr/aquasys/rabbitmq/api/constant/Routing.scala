@@ -1,0 +1,187 @@
+// Stand-in for the maker's messaging library: the routing keys, queues and exchanges this service
+// names, each value the constant's name, lower-case and dotted.
+package fr.aquasys.rabbitmq.api.constant
+
+object AlertRouting {
+  val ALERT_CLIMATIC = "alert.climatic"
+  val ALERT_HYDRO = "alert.hydro"
+  val ALERT_MODEL_CALCULATION = "alert.model.calculation"
+  val ALERT_MODEL_CALCULATION_MANUALLY = "alert.model.calculation.manually"
+  val ALERT_PIEZO = "alert.piezo"
+  val ALERT_PLUVIO = "alert.pluvio"
+  val ALERT_SITUATION_MAP_MANUALLY_CALCULATION = "alert.situation.map.manually.calculation"
+  val ALERT_SITUATION_MAP_SCHEDULED_CALCULATION = "alert.situation.map.scheduled.calculation"
+}
+
+object CatchmentRouting {
+  val CATCHMENT_TREND = "catchment.trend"
+}
+
+object CmsRouting {
+  val CMS_NEWSLETTERS_GENERATION = "cms.newsletters.generation"
+}
+
+object ExportRouting {
+  val EXPORT_EDILABO = "export.edilabo"
+  val EXPORT_EDILABO_RAI = "export.edilabo.rai"
+  val EXPORT_HYDROPORTAIL = "export.hydroportail"
+  val EXPORT_JOB_FACEBOOK = "export.job.facebook"
+  val EXPORT_QESOUT = "export.qesout"
+  val EXPORT_QESOUT_ACK = "export.qesout.ack"
+  val EXPORT_QESOUT_PIEZO = "export.qesout.piezo"
+  val EXPORT_QESOUT_QUALITO = "export.qesout.qualito"
+  val EXPORT_QUALITY_RESEARCH_STATS = "export.quality.research.stats"
+  val EXPORT_QUESU = "export.quesu"
+  val EXPORT_TMP_JOB = "export.tmp.job"
+  val EXPORT_TMP_SCHEDULEDJOB = "export.tmp.scheduledjob"
+}
+
+object IntegrationEngineRouting {
+  val INTEGRATION_ACTIVITY = "integration.activity"
+  val INTEGRATION_ADES_SIES = "integration.ades.sies"
+  val INTEGRATION_ADES_SIQ = "integration.ades.siq"
+  val INTEGRATION_AQUABOX_PIEZO = "integration.aquabox.piezo"
+  val INTEGRATION_AQUADB_SELECTION = "integration.aquadb.selection"
+  val INTEGRATION_BATHING_MEASURE = "integration.bathing.measure"
+  val INTEGRATION_CALCUL_SEEE = "integration.calcul.seee"
+  val INTEGRATION_CALYPSO = "integration.calypso"
+  val INTEGRATION_CEMAGREF = "integration.cemagref"
+  val INTEGRATION_CHECK_PIEZO = "integration.check.piezo"
+  val INTEGRATION_CSV_ALL = "integration.csv.all"
+  val INTEGRATION_DISTANT_FTP = "integration.distant.ftp"
+  val INTEGRATION_EDILABO = "integration.edilabo"
+  val INTEGRATION_ERA5_JOB = "integration.era5.job"
+  val INTEGRATION_ESTABLISHMENT = "integration.establishment"
+  val INTEGRATION_ETAT_ECO = "integration.etat.eco"
+  val INTEGRATION_FICHIER_DAI_EDILABO = "integration.fichier.dai.edilabo"
+  val INTEGRATION_FICHIER_DDASSDISTRI = "integration.fichier.ddassdistri"
+  val INTEGRATION_FICHIER_EDILABO = "integration.fichier.edilabo"
+  val INTEGRATION_FICHIER_QSOUT_PIEZO = "integration.fichier.qsout.piezo"
+  val INTEGRATION_FICHIER_QSOUT_QUALITY = "integration.fichier.qsout.quality"
+  val INTEGRATION_FICHIER_QUESU = "integration.fichier.quesu"
+  val INTEGRATION_FICHIER_RSDE = "integration.fichier.rsde"
+  val INTEGRATION_HUBEAU_PIEZOMETRY = "integration.hubeau.piezometry"
+  val INTEGRATION_HUBEAU_QUALITY = "integration.hubeau.quality"
+  val INTEGRATION_HYDRO = "integration.hydro"
+  val INTEGRATION_HYDROBIO_IMPORT = "integration.hydrobio.import"
+  val INTEGRATION_INFO_TERRE_BOREHOLE_DEPARTMENT = "integration.info.terre.borehole.department"
+  val INTEGRATION_INSTALLATION_BASINS_IMPORT = "integration.installation.basins.import"
+  val INTEGRATION_INSTALLATION_PARCELS_UPDATE = "integration.installation.parcels.update"
+  val INTEGRATION_LIGURA = "integration.ligura"
+  val INTEGRATION_LOW_WATER = "integration.low.water"
+  val INTEGRATION_MAIL_UPLOAD_TO_FTP = "integration.mail.upload.to.ftp"
+  val INTEGRATION_MANUALLY_MATRICE_REF_IMPORT_CSV = "integration.manually.matrice.ref.import.csv"
+  val INTEGRATION_MANUALLY_RPG_IMPORT_CSV = "integration.manually.rpg.import.csv"
+  val INTEGRATION_MF_OBS_JOB = "integration.mf.obs.job"
+  val INTEGRATION_MF_RADAR_JOB = "integration.mf.radar.job"
+  val INTEGRATION_MIS = "integration.mis"
+  val INTEGRATION_OCEANOGRAM = "integration.oceanogram"
+  val INTEGRATION_OMNIDIA_JOB = "integration.omnidia.job"
+  val INTEGRATION_PAR = "integration.par"
+  val INTEGRATION_PARATRONIC_LNS_XMS = "integration.paratronic.lns.xms"
+  val INTEGRATION_PERIMETERS_IMPORT = "integration.perimeters.import"
+  val INTEGRATION_PROCESS_FILE_IAEAU = "integration.process.file.iaeau"
+  val INTEGRATION_PURGE_QUALITY = "integration.purge.quality"
+  val INTEGRATION_QGI_PIVEAU = "integration.qgi.piveau"
+  val INTEGRATION_QGI_SIAPLAB = "integration.qgi.siaplab"
+  val INTEGRATION_QUADRIGE_IMPORT = "integration.quadrige.import"
+  val INTEGRATION_QUESU = "integration.quesu"
+  val INTEGRATION_SAUR_VOLUME = "integration.saur.volume"
+  val INTEGRATION_SCADA_PIEZO = "integration.scada.piezo"
+  val INTEGRATION_SCRIPT_SSH = "integration.script.ssh"
+  val INTEGRATION_SEBA = "integration.seba"
+  val INTEGRATION_SELF_CONTROL = "integration.self.control"
+  val INTEGRATION_SIEAU_INSTANCE_JOB = "integration.sieau.instance.job"
+  val INTEGRATION_SURFACE_QUALITOMETER = "integration.surface.qualitometer"
+  val INTEGRATION_SYNOP = "integration.synop"
+  val INTEGRATION_TAP_WATER = "integration.tap.water"
+  val INTEGRATION_TIDEGAUGE = "integration.tidegauge"
+  val INTEGRATION_UPLOAD_FTP_MANUALLY = "integration.upload.ftp.manually"
+  val INTEGRATION_VEOLIA = "integration.veolia"
+  val INTEGRATION_VEOLIAPORTAL_TO_FTP = "integration.veoliaportal.to.ftp"
+  val INTEGRATION_VEOLIA_VOLUME = "integration.veolia.volume"
+  val INTEGRATION_WEATHER_MEASURES = "integration.weather.measures"
+  val JOB_FOR_ARCHIVE = "job.for.archive"
+  val JOB_PURGE_PROCESS = "job.purge.process"
+  val VACUUM_FULL = "vacuum.full"
+}
+
+object MaterielRouting {
+  val INTEGRATION_MATERIAL_ALL = "integration.material.all"
+  val INTEGRATION_MATERIAL_COMPTA = "integration.material.compta"
+  val MATERIEL_PURGE = "materiel.purge"
+}
+
+object PiezometryRouting {
+  val PIEZOMETRY_JOB_INDICATORS_CALCULATION = "piezometry.job.indicators.calculation"
+}
+
+object QualityRouting {
+  val QUALITY_JOB_OUTLIER = "quality.job.outlier"
+  val QUALITY_POST_CONTROL = "quality.post.control"
+}
+
+object ReferencialRouting {
+  val PARAMETER_JOB_PURGE = "parameter.job.purge"
+  val SYNCHROJOB_BASSINDCE = "synchrojob.bassindce"
+  val SYNCHROJOB_CITY = "synchrojob.city"
+  val SYNCHROJOB_ENTITEHYDRO = "synchrojob.entitehydro"
+  val SYNCHROJOB_FRACTION = "synchrojob.fraction"
+  val SYNCHROJOB_INTERVENANT = "synchrojob.intervenant"
+  val SYNCHROJOB_METHODE = "synchrojob.methode"
+  val SYNCHROJOB_NETWORK = "synchrojob.network"
+  val SYNCHROJOB_PARAMETERGROUP = "synchrojob.parametergroup"
+  val SYNCHROJOB_PARAMETRE = "synchrojob.parametre"
+  val SYNCHROJOB_SUPPORT = "synchrojob.support"
+  val SYNCHROJOB_TAXON = "synchrojob.taxon"
+  val SYNCHROJOB_UNITE = "synchrojob.unite"
+  val SYNCHROJOB_WATERMASS = "synchrojob.watermass"
+}
+
+object UserRouting {
+  val USER_READ = "user.read"
+}
+
+object JobRouting {
+  val JOB_ALL_BY_TYPE_READ = "job.all.by.type.read"
+  val JOB_ALL_FULL_READ = "job.all.full.read"
+  val JOB_ALL_READ = "job.all.read"
+  val JOB_CHAIN_CLEAR = "job.chain.clear"
+  val JOB_CHAIN_GET = "job.chain.get"
+  val JOB_CHAIN_UPDATE = "job.chain.update"
+  val JOB_CREATED = "job.created"
+  val JOB_DELETED = "job.deleted"
+  val JOB_EXCHANGE = "job.exchange"
+  val JOB_EXECUTE = "job.execute"
+  val JOB_EXECUTE_MANUALLY = "job.execute.manually"
+  val JOB_EXECUTE_RPC = "job.execute.rpc"
+  val JOB_EXECUTION_ABORT = "job.execution.abort"
+  val JOB_EXECUTION_ALL_READ = "job.execution.all.read"
+  val JOB_EXECUTION_COMPLETE = "job.execution.complete"
+  val JOB_EXECUTION_QUALITY_ALL_READ = "job.execution.quality.all.read"
+  val JOB_EXECUTION_RUNNING_READ = "job.execution.running.read"
+  val JOB_EXPORT = "job.export"
+  val JOB_EXPORT_OVERVIEW = "job.export.overview"
+  val JOB_FETCH_BY_EXECUTION = "job.fetch.by.execution"
+  val JOB_FILE_TO_PROCESS = "job.file.to.process"
+  val JOB_FULL_READ = "job.full.read"
+  val JOB_HAS_STATION_ADD = "job.has.station.add"
+  val JOB_HAS_STATION_READ = "job.has.station.read"
+  val JOB_HAS_STATION_REMOVE = "job.has.station.remove"
+  val JOB_LIST_ARCHIVE = "job.list.archive"
+  val JOB_LOG_ALL_READ = "job.log.all.read"
+  val JOB_LOG_CREATED = "job.log.created"
+  val JOB_LOG_FIND = "job.log.find"
+  val JOB_LOG_TOPIC = "job.log.#"
+  val JOB_PING = "job.ping"
+  val JOB_PING_RPC = "job.ping.rpc"
+  val JOB_QESOUT_HISTORY_READ = "job.qesout.history.read"
+  val JOB_QUALITY_ALL_READ = "job.quality.all.read"
+  val JOB_READ = "job.read"
+  val JOB_RPC = "job.rpc"
+  val JOB_SUPERVISION = "job.supervision"
+  val JOB_SUPERVISION_RPC = "job.supervision.rpc"
+  val JOB_TABLE_READ = "job.table.read"
+  val JOB_TOPIC = "job.#"
+  val JOB_UPDATED = "job.updated"
+}
