@@ -35,12 +35,12 @@ trait JobDao {
 class AnormJobDao @Inject()(database: Database) extends JobDao {
   private val parser = Macro.parser[Job]("id", "nom", "description", "planification", "parametres", "login", "job_type",
     "managers", "jobnextid")
-  private val fields = Seq("nom", "description", "job_type", "planification", "parametres", "login", "managers")
+  private val fields = Seq("nom", "description", "job_type", "planification", "parametres", "login", "managers", "jobnextid")
   private val quality = "quality"
 
   private def params(job: Job) = Seq[NamedParameter]("nom" -> job.name, "description" -> job.description,
     "job_type" -> job.jobType, "planification" -> job.cron, "parametres" -> job.parameters, "login" -> job.login,
-    "managers" -> job.managers)
+    "managers" -> job.managers, "jobnextid" -> job.jobNextId)
 
   def getAll: Seq[Job] = database.withConnection(implicit c => SQL"select * from jobs order by id".as(parser.*))
 
