@@ -73,7 +73,7 @@ class JobControllerTest {
     Seq("error", "warning", "file", "file", "analysis", "parameter").foreach(log(latest, _))
     log(latest, "operation", Some("S1"))
     log(latest, "operation", Some("S2"))
-    def full(fields: (String, Json.JsValueWrapper)*) = (rpc(JOB_FULL_READ, Json.obj("id" -> id, "user" -> "admin" ) ++
+    def full(fields: (String, Json.JsValueWrapper)*) = (rpc(JOB_FULL_READ, Json.obj("id" -> id, "user" -> "admin") ++
       Json.obj(fields: _*)) \ "executions").as[Seq[JsObject]]
     val output = full("fileLimit" -> 1).head
     assertEquals(Seq(latest, 1, 1, 1, 2, 2, 1, 1), Seq("id", "errors", "warnings", "files", "stations", "operations", "analysis",

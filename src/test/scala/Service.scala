@@ -54,7 +54,7 @@ object Service extends Producer {
   }
 
   def next(messages: LinkedBlockingQueue[(String, JsValue)]): (String, JsValue) =
-    Option(messages.poll(130, TimeUnit.SECONDS)).getOrElse(throw new AssertionError("no message"))
+    Option(messages.poll(20, TimeUnit.SECONDS)).getOrElse(throw new AssertionError("no message"))
 
   /** Waits for the value, up to seconds. */
   def await[T](seconds: Int)(value: => Option[T]): T = {
