@@ -114,6 +114,10 @@ class JobControllerTest {
     afterThrottle()
     rpc(JOB_EXECUTE_MANUALLY, Json.obj("jobId" -> id, "parameters" -> Seq("b")))
     assertEquals(Seq("b"), (next(launches)._2 \ "parameters").as[Seq[String]])
+    val bare = create("execute-bare")
+    jobDao.update(jobDao.find(bare).get.copy(parameters = None))
+    afterThrottle()
+    assertEquals(JsNull, rpc(JOB_EXECUTE_RPC, Json.obj("id" -> bare, "user" -> "admin")))
   }
 
   @Test def completeStoresTheStatusAndLaunchesTheNextJob(): Unit = {

@@ -1,3 +1,5 @@
+import java.nio.file.{Files, Paths}
+
 import Service._
 import anorm._
 import anorm.JodaParameterMetaData._
@@ -28,8 +30,14 @@ class ServiceTest {
   @Test def supervisionListsTheJobsWhoseCronSlotPassedWithoutARun(): Unit = {
     val late = job("supervision", Some("0 0 3 * * * *"))
     execution(late, new DateTime().minusDays(2), Some(1))
-    val answer = rpc(JOB_SUPERVISION, Json.obj())
-    assertTrue((answer \ "notLaunchedJobs").as[Seq[JsObject]].exists(j => (j \ "id").as[Long] == late))
+    val slot = new DateTime().plusMinutes(2).withSecondOfMinute(0)
+    val weekly = job("supervision-weekly", Some(s"0 ${slot.getMinuteOfHour} ${slot.getHourOfDay} * * ${slot.getDayOfWeek % 7} *"))
+    execution(weekly, slot.minusDays(7).plusSeconds(30), Some(1))
+    val missing = Paths.get(sys.env("UPLOAD_DIRECTORY"), "EXPORT")
+    Files.delete(missing)
+    val answer = try rpc(JOB_SUPERVISION, Json.obj()) finally Files.createDirectory(missing)
+    val notLaunched = (answer \ "notLaunchedJobs").as[Seq[JsObject]].map(j => (j \ "id").as[Long])
+    assertEquals((true, false), (notLaunched.contains(late), notLaunched.contains(weekly)))
     assertEquals(Nil, (answer \ "fullDirectories").as[Seq[JsValue]])
   }
 

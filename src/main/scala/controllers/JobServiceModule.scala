@@ -65,7 +65,7 @@ class JobServiceModule @Inject()(implicit jobExecutionController: JobExecutionCo
       (jobController.execute _, JobRouting.JOB_EXECUTE_RPC, Some(JobReadInput.defaultReads.getClass), None),
       (jobController.executeManually _, JobRouting.JOB_EXECUTE_MANUALLY, Some(JobParameters.getClass), None),
       (jobController.abortExecution _, JobRouting.JOB_EXECUTION_ABORT, Some(JobExecution.getClass), None),
-      (jobExecutionController.getRunningExecutions _, JobRouting.JOB_EXECUTION_RUNNING_READ, Some(JobInput.getClass), None),
+      (jobExecutionController.getRunningExecutions _, JobRouting.JOB_EXECUTION_RUNNING_READ, Some(JobReadInput.defaultReads.getClass), None),
       (jobExecutionController.getExecutions _, JobRouting.JOB_EXECUTION_ALL_READ, Some(jobExecutionController.jobRead.getClass), None),
       (jobLogController.getAllLogs _, JobRouting.JOB_LOG_ALL_READ, Some(jobLogController.logRead.getClass), None),
       (JobQesoutController.getQesoutHistory _ , JobRouting.JOB_QESOUT_HISTORY_READ, Some(JobQesoutController.datesRead.getClass), None),

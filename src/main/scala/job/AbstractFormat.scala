@@ -62,6 +62,7 @@ object AbstractFormat extends Producer {
                   }
                 }
               )
+            case None => None
           }
         }
         }

@@ -65,7 +65,7 @@ class JobSupervisionController @Inject()(implicit logUtil: LogUtil, JobDao: JobD
   }
 
   def checkDirectory(dirPath: String) : Seq[FullDirectory] = {
-    var (dirs, files) = new File(dirPath).listFiles().toSeq.partition(_.isDirectory)
+    var (dirs, files) = Option(new File(dirPath).listFiles()).toSeq.flatten.partition(_.isDirectory)
     // Only directories holding over 10000 direct files are reported; subdirectories are checked on
     // their own.
     val thisDir = if (files.length > 10000) {
@@ -89,9 +89,9 @@ class JobSupervisionController @Inject()(implicit logUtil: LogUtil, JobDao: JobD
       case patternOneByWeek(minute, hour, day) =>
         // Cron weekday 0 becomes 7 because Joda numbers Sunday as 7.
         val dayOfThisWeek = new DateTime().withDayOfWeek(day.replace("0", "7").toInt)
+          .withTime(hour.toInt, minute.toInt, 0, 0)
         val shouldExecAt =
-          (if (dayOfThisWeek.getMillis > (new DateTime().getMillis)) dayOfThisWeek.minusDays(7) else dayOfThisWeek)
-            .withTime(hour.toInt, minute.toInt, 0, 0)
+          if (dayOfThisWeek.getMillis > (new DateTime().getMillis)) dayOfThisWeek.minusDays(7) else dayOfThisWeek
         lastExec.getMillis >= shouldExecAt.getMillis
       case patternOneByDay(minute, hour) =>
         val newHour = new DateTime().withTime(hour.toInt, minute.toInt, 0, 0)

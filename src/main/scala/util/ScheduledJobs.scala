@@ -3,7 +3,7 @@ package util
 import fr.aquasys.daeau.job.itf.JobExecutionDao
 import fr.aquasys.daeau.job.model.Job
 import fr.aquasys.rabbitmq.util.LogUtil
-import it.sauronsoftware.cron4j.Scheduler
+import it.sauronsoftware.cron4j.{Scheduler, SchedulingPattern}
 import job.AbstractFormat
 
 import scala.collection.mutable
@@ -34,8 +34,9 @@ object ScheduledJobs {
   }
 
   def resetCron(job: Job)(implicit jobExecutionDao: JobExecutionDao, logutil: LogUtil):Unit = {
-    if(job.cron.nonEmpty) {
-      // Only jobs already scheduled are rescheduled; an unscheduled job stays unscheduled.
+    if(job.cron.exists(cron => SchedulingPattern.validate(cron.drop(2).dropRight(2)))) {
+      // Only jobs already scheduled are rescheduled, on a cron that cron4j accepts; an unscheduled job
+      // stays unscheduled.
       this.jobs.get(job.id).foreach(scheduleId => {
         this.scheduler.deschedule(scheduleId)
         jobs.remove(job.id)
