@@ -16,7 +16,7 @@ import play.api.libs.ws.WSClient
 
 @Singleton
 class JobLogController @Inject()(implicit ws: WSClient, jobLogDao: JobLogsDao, jobExecutionDao: JobExecutionDao,
-                                 LogUtil: LogUtil, QuesoutJournalDao: QuesoutJournalDao)
+                                 LogUtil: LogUtil, quesoutJournalDao: QuesoutJournalDao)
   extends Topic {
 
   val logRead: Reads[(Long, Option[Int])] = (
@@ -79,7 +79,7 @@ class JobLogController @Inject()(implicit ws: WSClient, jobLogDao: JobLogsDao, j
     // A bad body returns ErrorUtil's 400 message holding the raw validation errors.
     message.validate[(Long, String)](logFindReads).fold(
       error => ErrorUtil.jsonError("Can't read log find input : " + error.toString, 400),
-      param => Json.toJson(QuesoutJournalDao.getExportLog(param._1, param._2)).toString()
+      param => Json.toJson(quesoutJournalDao.getExportLog(param._1, param._2)).toString()
     )
   }
 

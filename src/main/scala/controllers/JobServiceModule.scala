@@ -18,7 +18,7 @@ import scala.collection.immutable.HashMap
  */
 @Singleton
 class JobServiceModule @Inject()(implicit jobExecutionController: JobExecutionController, jobLogController: JobLogController,
-                                 JobQesoutController: JobQesoutController, jobController: JobController, configuration: Configuration)
+                                 jobQesoutController: JobQesoutController, jobController: JobController, configuration: Configuration)
   extends Topic with RPC2 {
 
   /**
@@ -68,8 +68,8 @@ class JobServiceModule @Inject()(implicit jobExecutionController: JobExecutionCo
       (jobExecutionController.getRunningExecutions _, JobRouting.JOB_EXECUTION_RUNNING_READ, Some(JobReadInput.defaultReads.getClass), None),
       (jobExecutionController.getExecutions _, JobRouting.JOB_EXECUTION_ALL_READ, Some(jobExecutionController.jobRead.getClass), None),
       (jobLogController.getAllLogs _, JobRouting.JOB_LOG_ALL_READ, Some(jobLogController.logRead.getClass), None),
-      (JobQesoutController.getQesoutHistory _ , JobRouting.JOB_QESOUT_HISTORY_READ, Some(JobQesoutController.datesRead.getClass), None),
-      (JobQesoutController.getExportOverview _, JobRouting.JOB_EXPORT_OVERVIEW, Some(qesout.ExportOverviewInput.getClass), None),
+      (jobQesoutController.getQesoutHistory _ , JobRouting.JOB_QESOUT_HISTORY_READ, Some(jobQesoutController.datesRead.getClass), None),
+      (jobQesoutController.getExportOverview _, JobRouting.JOB_EXPORT_OVERVIEW, Some(qesout.ExportOverviewInput.getClass), None),
       (jobLogController.findLog _ , JobRouting.JOB_LOG_FIND, Some(jobLogController.logFindReads.getClass), None),
       (jobController.getJobChain _, JobRouting.JOB_CHAIN_GET, Some(JobReadInput.defaultReads.getClass), None),
       (jobController.updateChain _, JobRouting.JOB_CHAIN_UPDATE, Some(jobController.updateChainReads.getClass), None),

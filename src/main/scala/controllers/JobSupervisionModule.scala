@@ -11,17 +11,17 @@ import supervision.JobSupervisionController
 /**
   * Job supervision module which initialize the linked rpc methods
   * @param configuration play configuration
-  * @param JobSupervisionController job supervision controller
+  * @param jobSupervisionController job supervision controller
   */
 class JobSupervisionModule@Inject() (implicit configuration: Configuration,
-                                          JobSupervisionController: JobSupervisionController) extends RPC2{
+                                          jobSupervisionController: JobSupervisionController) extends RPC2{
   /**
    * @inheritdoc
    */
   override def initRPC2(): (Configuration, String, String, Seq[((JsValue, Map[String, Any], String, String) => String,
     String, Option[Class[_]], Option[AquaparcOptions])]) = {
     (configuration, JobRouting.JOB_SUPERVISION_RPC, JobRouting.JOB_EXCHANGE, List(
-      (JobSupervisionController.getSupervision, JobRouting.JOB_SUPERVISION, None, None)
+      (jobSupervisionController.getSupervision, JobRouting.JOB_SUPERVISION, None, None)
     ))
   }
 }

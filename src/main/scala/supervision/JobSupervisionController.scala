@@ -15,7 +15,7 @@ import supervision.model.{FullDirectory, JobExecutionSupervision, JobSupervision
 /**
   * Supervision of job executions and of the upload directories
   */
-class JobSupervisionController @Inject()(implicit logUtil: LogUtil, JobDao: JobDao, database: Database){
+class JobSupervisionController @Inject()(implicit logUtil: LogUtil, jobDao: JobDao, database: Database){
 
   val ftpRoot = sys.env.getOrElse("UPLOAD_DIRECTORY", throw new Exception("UPLOAD_DIRECTORY is not in env"))
 
@@ -25,12 +25,12 @@ class JobSupervisionController @Inject()(implicit logUtil: LogUtil, JobDao: JobD
       // Jobs without their own cron take the cron of the first job in their chain; jobs with
       // neither are dropped.
       if (j.cron.isDefined) j
-      else j.copy(cron = j.cron.orElse(JobDao.find(JobDao.getChain(j.id).head).flatMap(_.cron)))
+      else j.copy(cron = j.cron.orElse(jobDao.find(jobDao.getChain(j.id).head).flatMap(_.cron)))
     }.filter(_.cron.isDefined)
 
     val notLaunched = jobsWithCron
       .filter(j => {
-        val cron = j.cron.orElse(JobDao.find(JobDao.getChain(j.id).head).flatMap(_.cron))
+        val cron = j.cron.orElse(jobDao.find(jobDao.getChain(j.id).head).flatMap(_.cron))
         cron match {
           case None => false
           case Some(cron) =>
