@@ -24,7 +24,7 @@ class JobExecutionController @Inject()(implicit jobExecutionDao: JobExecutionDao
 
   def getExecutions(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[(Long, Option[Int])](jobRead).fold(
-      jobFilter => ErrorUtil.jsonError("Error validate Json to get job executions :\n" + JsError.toJson(jobFilter).toString(), 400),
+      error => ErrorUtil.jsonError("Error validate Json to get job executions :\n" + JsError.toJson(error).toString(), 400),
       param =>
         Json.toJson(jobExecutionDao.getByJobId(param._1, param._2)).toString()
     )

@@ -33,7 +33,7 @@ class JobServiceModule @Inject()(implicit jobExecutionController: JobExecutionCo
         case JobRouting.JOB_EXECUTE => jobController.execute(message, new HashMap[String, Any](), "WEB", "JOB_USER")
         case JobRouting.JOB_EXECUTION_COMPLETE => jobController.complete(message, new HashMap[String, Any](), "WEB", "JOB_USER")
         // log routing keys are ignored here
-        case logRooting: String if logRooting.startsWith("job.log.") =>
+        case logRouting: String if logRouting.startsWith("job.log.") =>
         // This must stay after the "job.log." case, or every log key would be reported here as
         // bad.
         case other: String => logUtil.error(s"Bad routing key : $other")

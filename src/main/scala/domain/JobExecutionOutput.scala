@@ -38,12 +38,12 @@ object JobExecutionOutput {
                files: Seq[JobLog],
                stations: Int,
                operations: Int,
-               analysys: Int,
+               analysis: Int,
                parameters: Int) =
     // Arguments are positional and must follow the field order of the case class. A swap between
     // two Int counts or between two Seq[JobLog] lists would still compile. statusCode fills
     // status.
     JobExecutionOutput(jobExecution.id, jobExecution.date, jobExecution.jobId,
       jobExecution.duration, jobExecution.statusCode, errors,
-      warnings, files, stations, operations, analysys, parameters)
+      warnings, files, stations, operations, analysis, parameters)
 }
