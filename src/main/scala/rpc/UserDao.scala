@@ -16,7 +16,7 @@ class UserDao @Inject() () extends Producer {
    * a TimeoutException once that passes.
    */
   def get(login : String) : UserInput = {
-    Await.result(sendRPC(UserRouting.USER_READ, Json.obj("login" -> login.toString).toString,
+    Await.result(sendRPC(UserRouting.USER_READ, Json.obj("login" -> login).toString,
       UserInput.reads), 2.minutes)
   }
 }
