@@ -10,11 +10,20 @@ services() {
   if ! command -v rabbitmq-server >/dev/null || ! command -v pg_ctlcluster >/dev/null; then
     apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql rabbitmq-server
   fi
-  pg_ctlcluster "$(ls /etc/postgresql | sort -V | tail -1)" main start 2>/dev/null || true
-  until pg_isready -q -h localhost; do sleep 1; done
+  if ! pg_isready -q -h localhost; then
+    rm -f /var/run/postgresql/.s.PGSQL.5432.lock # left by a server that did not stop
+    pg_ctlcluster "$(ls /etc/postgresql | sort -V | tail -1)" main start
+  fi
+  wait_for pg_isready -q -h localhost
   rabbitmq-plugins -q enable --offline rabbitmq_management >/dev/null
   rabbitmqctl -q status >/dev/null 2>&1 || rabbitmq-server -detached
-  until rabbitmqctl -q await_startup >/dev/null 2>&1; do sleep 2; done
+  wait_for rabbitmqctl -q await_startup
+}
+
+# runs "$@" until it succeeds, two minutes at most
+wait_for() {
+  for _ in $(seq 60); do "$@" >/dev/null 2>&1 && return; sleep 2; done
+  echo "gave up waiting for: $*" >&2; return 1
 }
 
 export PGOPTIONS='-c client_min_messages=warning'
